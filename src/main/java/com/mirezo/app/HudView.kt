@@ -293,17 +293,17 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
                 }
             }
             // cada efecto se dibuja y devuelve true cuando caduca
-            hudState.killFx.removeAll { it.draw(c, this, now) }
+            hudState.killFx.removeAll(HudViewOnDrawKillFxFilter(c, this, now))
         }
 
         // ── trazadores de disparos (se borran al encuadrar) ──
         if (hudState.scoped) hudState.tracers.clear()
-        // Each tracer draws itself and is removed when its draw returns true.
-        hudState.tracers.removeAll { it.draw(c, this, now) }
+        // Each tracer is drawn and removed once its filter returns true.
+        hudState.tracers.removeAll(HudViewOnDrawTracerFilter(c, this, now))
 
         // ── chispas (también se borran al encuadrar) ──
         if (hudState.scoped) hudState.sparks.clear()
-        hudState.sparks.removeAll { it.draw(c, this, now) }
+        hudState.sparks.removeAll(HudViewOnDrawSparkFilter(c, this, now))
         // Ends the kick region; the muzzle flash and everything after it are drawn unshifted until
         // the reticle block.
         c.restore()

@@ -38,13 +38,13 @@ object KillFxPainter {
      * Specs only take effect through particles(). BURST_STREAK and BURST_DOTS are drawn by both
      * burst and nova.
      */
-    private val BURST_DOTS = PSpec(72, 112, 0.02f, 1.4f, 4.2f, 2.6f, 2.4f, 0.55f, 1.05f, 1.0f, false, true, head = true)
+    private val BURST_DOTS = PSpec(72, 112, 0.02f, 1.4f, 4.2f, 2.6f, 2.4f, 0.55f, 1.05f, 1.0f, streak = false, twinkle = true, head = true)
 
     /**
      * Shatter's particle layers are drawn after its hand-built cracks and shards: twinkling
      * glitter heads first, then long streaks.
      */
-    private val SHATTER_GLITTER = PSpec(46, 100, 0.03f, 1.0f, 3.6f, 3.0f, 0.8f, 0.50f, 1.0f, 0.9f, false, true, head = true)
+    private val SHATTER_GLITTER = PSpec(46, 100, 0.03f, 1.0f, 3.6f, 3.0f, 0.8f, 0.50f, 1.0f, 0.9f, streak = false, twinkle = true, head = true)
     private val SHATTER_STREAK = PSpec(100, 130, 0f, 4.5f, 9.5f, 5.0f, 0.6f, 0.25f, 0.55f, 0.7f)
 
     /**

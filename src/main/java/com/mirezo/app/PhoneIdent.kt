@@ -65,7 +65,7 @@ class PhoneIdent {
         // Flags are cleared so only this frame's passes set them.
         for (p in fr.persons) { p.pid = null; p.locked = false; p.uncertain = false }
         val others = players.filter { it.id != myId && !it.bot }
-        val oth = others.associate { it.id to GpsId.at(it.lat, it.lon, it.acc, it.ve, it.vn, it.fixAt, now) }
+        val oth = others.associate { it.id to GpsId.at(it.lat, it.lon, it.acc.toDouble(), it.ve, it.vn, it.fixAt, now) }
         val tol = if (compassBad) 20.0 else 9.0
         // With exactly one other human player, duelContra replaces the z-score test.
         val duel = others.size == 1
@@ -172,7 +172,7 @@ class PhoneIdent {
                       p: Person, pl: PlayerInfo): GpsId.Fit? {
         if (pos == null) return null
         val op = oth[pl.id] ?: return null
-        return GpsId.fit(pos, op, bearingTo(p, fr, heading), p.distM, tol)
+        return GpsId.fit(pos, op, bearingTo(p, fr, heading), p.distM.toDouble(), tol)
     }
     // duel case: does the GPS geometry contradict pairing this person with the player?
     private fun duelContra(pos: GpsId.Pos?, oth: Map<Int, GpsId.Pos?>, fr: FrameResult, heading: Double?,
@@ -180,7 +180,7 @@ class PhoneIdent {
         // Missing positions count as no contradiction.
         if (pos == null) return false
         val op = oth[pl.id] ?: return false
-        return GpsId.duelContradicts(pos, op, bearingTo(p, fr, heading), p.distM, tol)
+        return GpsId.duelContradicts(pos, op, bearingTo(p, fr, heading), p.distM.toDouble(), tol)
     }
 
     private class Prov(val pid: Int, val at: Long)
