@@ -6,6 +6,7 @@ import android.media.SoundPool
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
+import java.io.File
 
 /** Sonidos (SoundPool, assets/sfx/<nombre>.*) y vibración. [master] y [shotVol] son 0..1. */
 class Feedback(private val ctx: Context) {
@@ -15,10 +16,13 @@ class Feedback(private val ctx: Context) {
     private val pool = SoundPool.Builder().setMaxStreams(6).setAudioAttributes(AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).build()
     private val vib = ctx.getSystemService(Vibrator::class.java)
-    // nombre -> id de SoundPool; se cargan todos al crear para que suenen al primer play
+    // nombre -> id de SoundPool; se cargan todos al crear (copiados a la caché, SoundPool carga
+    // por ruta) para que suenen al primer play
     private val ids = HashMap<String, Int>().apply {
         for (f in ctx.assets.list("sfx").orEmpty()) try {
-            ctx.assets.openFd("sfx/$f").use { put(f.substringBeforeLast('.'), pool.load(it, 1)) }
+            val file = File(ctx.cacheDir, "sfx_$f")
+            if (!file.exists()) ctx.assets.open("sfx/$f").use { i -> file.outputStream().use { i.copyTo(it) } }
+            put(f.substringBeforeLast('.'), pool.load(file.path, 1))
         } catch (e: Exception) { Log.w("ZR", "sfx $f: $e") }
     }
 

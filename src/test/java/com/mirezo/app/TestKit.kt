@@ -1,0 +1,48 @@
+// Ayudas de los tests: bucle principal, campos privados, árbol de vistas y mensajes a la web.
+package com.mirezo.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) as T }
+
+fun Activity.content(): View = (findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
+fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
+inline fun <reified T : View> Activity.views(): List<T> = content().all().filterIsInstance<T>()
+
+fun View.touch(action: Int, x: Float = width / 2f, y: Float = height / 2f) =
+    dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+fun View.tap(x: Float = width / 2f, y: Float = height / 2f) { touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_UP, x, y) }
+
+/** Último mensaje que la app mandó a la web (window.ZR.onNative). */
+fun lastToWeb(web: WebView): JSONObject? = shadowOf(web).lastEvaluatedJavascript
+    ?.substringAfter("onNative(")?.removeSuffix(")")?.let { JSONObject(JSONArray("[$it]").getString(0)) }
+
+/** Fotograma 640×480 gris con marcadores ArUco 4x4_50 (como los imprime MarkersActivity) en fila;
+ *  devuelve la ruta del PNG. */
+fun markerFrame(vararg ids: Int, side: Int = 120): String {
+    org.opencv.android.OpenCVLoader.initLocal()
+    val img = org.opencv.core.Mat(480, 640, org.opencv.core.CvType.CV_8UC3, org.opencv.core.Scalar(128.0, 128.0, 128.0))
+    val dict = org.opencv.objdetect.Objdetect.getPredefinedDictionary(org.opencv.objdetect.Objdetect.DICT_4X4_50)
+    ids.forEachIndexed { i, id ->
+        val m = org.opencv.core.Mat(); org.opencv.objdetect.Objdetect.generateImageMarker(dict, id, side, m, 1)
+        val x = 60 + i * (side + 80); val y = 140
+        img.submat(y - 20, y + side + 20, x - 20, x + side + 20).setTo(org.opencv.core.Scalar(255.0, 255.0, 255.0))
+        org.opencv.imgproc.Imgproc.cvtColor(m, img.submat(y, y + side, x, x + side), org.opencv.imgproc.Imgproc.COLOR_GRAY2BGR)
+    }
+    val f = java.io.File.createTempFile("frame", ".png"); f.deleteOnExit()
+    org.opencv.imgcodecs.Imgcodecs.imwrite(f.path, img)
+    return f.path
+}
