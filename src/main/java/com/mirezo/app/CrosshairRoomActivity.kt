@@ -46,10 +46,8 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import java.util.Random
-import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.math.sign
 import org.json.JSONObject
 
 /**
@@ -407,28 +405,7 @@ class CrosshairRoomActivity : ComponentActivity() {
         var hy = cy - (hud.recoilY + hud.swayY) * pxPerDeg
         // Shots start at the bottom centre, at 98 % of the height.
         val ox = hudView.width * 0.5f; val oy = hudView.height * 0.98f
-        // Only multi-pellet loads count as shotgun fire; slugs fire a single projectile.
-        val shotgun = w.pellets > 1 && w.ammo != "slug"
-        repeat(w.pellets) {
-            val sx = (rnd.nextGaussian() * w.spreadDeg).toFloat()
-            val sy = (rnd.nextGaussian() * w.spreadDeg).toFloat()
-            // The gaussian spread in degrees is divided by 2.5 before conversion to pixels. For
-            // example, spread 0.9 with a draw of 1.0 gives 0.36°.
-            val tx = hx + sx / 2.5f * pxPerDeg; val ty = hy - sy / 2.5f * pxPerDeg
-            // The origin is jittered by up to ±3 dp. For shotgun pellets the fifth argument gets a
-            // random 0..11 ms added to `now`; otherwise it is `now` itself.
-            hud.tracers.addLast(Tracer(ox + (rnd.nextFloat() - 0.5f) * 6 * dp, oy, tx, ty,
-                now + if (shotgun) rnd.nextInt(12) else 0, w.ammo, shotgun))
-            // Sparks reuse `Tracer` at the impact point: the first argument is a random 0..6, and
-            // the time is `now` plus 55 ms for shotgun fire or 85 ms otherwise.
-            hud.sparks.addLast(Tracer(rnd.nextFloat() * 6f, 0f, tx, ty,
-                now + if (shotgun) 55 else 85, w.ammo, shotgun))
-        }
-        hud.muzzleFlashUntil = now + 45
-        // Each shot adds 0.85..1.15 × recoilV, capped at 6. For the rifle, 0.32 gives about
-        // 0.27..0.37 per shot. Sideways recoil moves by up to ±recoilH and stays within ±3.
-        hud.recoilY = (hud.recoilY + w.recoilV.toFloat() * (0.85f + rnd.nextFloat() * 0.3f)).coerceAtMost(6f)
-        hud.recoilX = (hud.recoilX + (rnd.nextFloat() * 2 - 1) * w.recoilH.toFloat()).coerceIn(-3f, 3f)
+        hud.shotFx(w, w.spreadDeg, hx, hy, ox, oy, pxPerDeg, dp, rnd, now)
         fx.shot(w)
         // Firing the last round schedules an automatic reload 250 ms later.
         if (hud.mag == 0) main.postDelayed({ reload() }, 250)
@@ -458,13 +435,7 @@ class CrosshairRoomActivity : ComponentActivity() {
             val w = hud.weapon
             if (w != null) {
                 if (triggerDown && w.mode == "auto") tryFire()
-                // Recovery per tick is recovery × dt, cut to a quarter within 140 ms of a shot.
-                // For example, 8 × 0.016 gives 0.128° per tick, or 0.032° while firing.
-                val rec = w.recovery.toFloat() * dt * (if (now - lastShot < 140) 0.25f else 1f)
-                hud.recoilY = if (hud.recoilY > 0) (hud.recoilY - rec).coerceAtLeast(0f) else 0f
-                // Sideways recoil moves toward zero and is set to exactly zero once it is within
-                // one step, so it never swings past zero.
-                hud.recoilX = if (abs(hud.recoilX) > rec) hud.recoilX - sign(hud.recoilX) * rec else 0f
+                hud.recoverRecoil(w, dt, now - lastShot)
             }
             main.postDelayed(this, 16)
         }

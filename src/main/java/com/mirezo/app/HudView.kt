@@ -1103,8 +1103,8 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
         // Gun game ranks by level, then kills. Otherwise tdm groups by team then score, and ffa
         // sorts by score alone.
         val sorted = hudState.players.sortedWith(
-            if (hudState.gungame) compareByDescending<PlayerInfo> { it.gg }.thenByDescending { it.kills }
-            else compareBy<PlayerInfo>({ if (hudState.mode == "tdm") it.team else "" }).thenByDescending { it.score })
+            if (hudState.gungame) HudViewDrawBoardKillsComparator(HudViewDrawBoardGgComparator())
+            else HudViewDrawBoardScoreComparator(compareBy { if (hudState.mode == "tdm") it.team else "" }))
         for ((i, info) in sorted.withIndex()) {
             // Rows start 26 dp below the header, 24 dp apart.
             y = t + 28 * dp + (i * 24 + 26) * dp

@@ -117,15 +117,15 @@ class WeaponBar(ctx: Context) : View(ctx) {
             tp.textAlign = Paint.Align.RIGHT; tp.textSize = 8.5f * d
             // The label width is measured at 8.5dp, before the text size changes, so the larger
             // ammo line can end 5dp left of where this right-aligned label begins.
-            val labW = tp.measureText("/ undefined")
+            val labW = tp.measureText("/ ${s.reserve}")
             tp.color = Color.argb(if (act) 190 else 120, 255, 255, 255)
-            c.drawText("/ undefined", r.right - 6 * d, r.top + 15 * d, tp)
+            c.drawText("/ ${s.reserve}", r.right - 6 * d, r.top + 15 * d, tp)
             tp.textSize = (if (act) 13f else 10f) * d
             // Only the active card shows an empty magazine in HudView.ENEMY; inactive cards stay a
             // dim white whatever the count.
             tp.color = if (act) (if (s.mag == 0) HudView.ENEMY else Color.WHITE)
             else Color.argb(150, 255, 255, 255)
-            c.drawText("undefined", r.right - 11 * d - labW, r.top + 22 * d, tp)
+            c.drawText("${s.mag}", r.right - 11 * d - labW, r.top + 22 * d, tp)
         }
     }
 

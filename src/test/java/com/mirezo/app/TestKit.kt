@@ -46,3 +46,9 @@ fun markerFrame(vararg ids: Int, side: Int = 120): String {
     org.opencv.imgcodecs.Imgcodecs.imwrite(f.path, img)
     return f.path
 }
+
+/** Espera (hilos reales: red, cámara) procesando el bucle principal hasta que se cumpla. */
+fun waitFor(what: String = "condición", ms: Long = 5000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) { idle(); if (cond()) return; check(System.currentTimeMillis() < end) { "no llegó: $what" }; Thread.sleep(10) }
+}
