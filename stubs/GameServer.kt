@@ -6,6 +6,8 @@
  *    arma (doble en la cabeza) -> hitResult y, a 0 de vida, kill + players + state; switch, class,
  *    item, flash y base actualizan y contestan; voice se reenvía como voiceTalkers; un state por
  *    segundo; al llegar a scoreLimit, end y unos segundos después closing.
+ *    Con ident "phones" la identidad va por GPS: los dos rivales llevan móvil (bot false, posición
+ *    puesta con `place` y renovada cada segundo) y tu primera posición te hace entrar en combate.
  * `received` guarda lo que mandó el cliente; `push` le manda cualquier mensaje.
  */
 package stubs
@@ -24,7 +26,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val closeAfterMs: Long = 3000) : AutoCloseable {
+class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val closeAfterMs: Long = 3000,
+                 private val ident: String = "markers") : AutoCloseable {
     private val http = MockWebServer()
     private val clients = CopyOnWriteArrayList<WebSocket>()
     private val timer = Executors.newSingleThreadScheduledExecutor()
@@ -36,7 +39,8 @@ class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val clo
         var lat: Double? = null; var lon: Double? = null; var acc = 50.0; var fixAt = 0L
     }
     private val me = P(1, "Tú", "A", 0, false).apply { alive = false; state = "pending"; connected = false }
-    private val players = listOf(me, P(2, "Bot Uno", "B", 1, true), P(3, "Bot Dos", "B", 2, true))
+    private val players = listOf(me, P(2, "Bot Uno", "B", 1, ident == "markers"), P(3, "Bot Dos", "B", 2, ident == "markers"))
+    private val rivals = players.drop(1)
     private var teamA = 0; private var teamB = 0
     private var timeLeftMs = 10 * 60_000L
     private var ended = false
@@ -68,7 +72,10 @@ class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val clo
         }
         http.start(InetAddress.getByName("127.0.0.1"), port)
         timer.scheduleAtFixedRate({ synchronized(this) {
-            if (!ended && clients.isNotEmpty()) { timeLeftMs = (timeLeftMs - 1000).coerceAtLeast(0); broadcast(state()) }
+            if (!ended && clients.isNotEmpty()) {
+                timeLeftMs = (timeLeftMs - 1000).coerceAtLeast(0); broadcast(state())
+                if (rivals.any { it.lat != null }) { rivals.forEach { if (it.lat != null) it.fixAt = System.currentTimeMillis() }; broadcast(playersMsg()) }
+            }
         } }, 1, 1, TimeUnit.SECONDS)
     }
 
@@ -78,6 +85,12 @@ class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val clo
     /** Manda un mensaje a los clientes conectados. */
     fun push(o: JSONObject) = broadcast(o)
 
+    /** Posición GPS de un rival (modo "phones"), con precisión de 5 m. */
+    @Synchronized fun place(id: Int, lat: Double, lon: Double) {
+        players.first { it.id == id }.apply { this.lat = lat; this.lon = lon; acc = 5.0; fixAt = System.currentTimeMillis() }
+        broadcast(playersMsg())
+    }
+
     /** Entrar en combate, como al escanear la base. */
     @Synchronized fun enter() { me.alive = true; me.state = "alive"; me.hp = 100; broadcast(state()); broadcast(playersMsg()) }
 
@@ -86,7 +99,7 @@ class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val clo
     private fun broadcast(o: JSONObject) { val s = o.toString(); clients.forEach { it.send(s) } }
 
     private fun state() = JSONObject().put("t", "state").put("myId", me.id).put("myTeam", me.team).put("mode", "tdm")
-        .put("ident", "markers").put("base", 40).put("scoreLimit", scoreLimit).put("state", me.state).put("hp", me.hp)
+        .put("ident", ident).put("base", 40).put("scoreLimit", scoreLimit).put("state", me.state).put("hp", me.hp)
         .put("armor", me.armor).put("maxArmor", 50).put("timeLeftMs", timeLeftMs).put("warmup", false)
         .put("respawnInMs", 0).put("teamA", teamA).put("teamB", teamB).put("gungame", false).put("range", false)
         .put("items", JSONObject(items as Map<*, *>))
@@ -141,14 +154,17 @@ class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val clo
                 when (k) { "bandage" -> me.hp = (me.hp + 30).coerceAtMost(100); "plate" -> me.armor = 50 }
                 ws.send(JSONObject().put("t", "item").put("kind", k).toString()); ws.send(state().toString())
             }
-            "flash" -> players.firstOrNull { it.bot && it.id == m.optInt("pid", -1) }?.let {
+            "flash" -> rivals.firstOrNull { it.id == m.optInt("pid", -1) }?.let {
                 ws.send(JSONObject().put("t", "msg").put("text", "¡${it.name} deslumbrado!").put("color", "#FFF4AA").put("ms", 1500).toString())
             }
             "base" -> if (m.optInt("id") == 40 && me.state != "alive") {
                 if (pending >= 0) { current = pending; pending = -1; active = 0; sendLoadout(ws) }
                 enter()
             }
-            "pos" -> { me.lat = m.optDouble("lat"); me.lon = m.optDouble("lon"); me.acc = m.optDouble("acc", 50.0); me.fixAt = System.currentTimeMillis() }
+            "pos" -> {
+                me.lat = m.optDouble("lat"); me.lon = m.optDouble("lon"); me.acc = m.optDouble("acc", 50.0); me.fixAt = System.currentTimeMillis()
+                if (ident == "phones" && me.state == "pending") enter()
+            }
             "voice" -> broadcast(JSONObject().put("t", "voiceTalkers").put("names", JSONArray().put(me.name)))
             "voiceEnd" -> broadcast(JSONObject().put("t", "voiceTalkers").put("names", JSONArray()))
             "leave" -> { me.connected = false; ws.close(1000, "bye") }
@@ -156,7 +172,7 @@ class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val clo
     }
 
     private fun shot(ws: WebSocket, m: JSONObject) {
-        val bot = players.firstOrNull { it.bot && it.id == m.optInt("pid", -1) } ?: return
+        val bot = rivals.firstOrNull { it.id == m.optInt("pid", -1) } ?: return
         val id = m.optString("id"); val head = m.optString("zone") == "head"
         if (ended || !bot.alive || me.state != "alive") { ws.send(hit(id, 3, 0, head)); return }
         val weapon = (listOf(p9) + primaries).firstOrNull { it.getString("id") == m.optString("w") } ?: return

@@ -1,12 +1,10 @@
 package com.mirezo.app
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -16,9 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.GameServer
@@ -28,36 +24,24 @@ class GameActivityTest {
     private val srv = GameServer(scoreLimit = 2, closeAfterMs = 300)
     private lateinit var ctl: ActivityController<GameActivity>
     private val act get() = ctl.get()
-    private val hud get() = act.field<HudState>("hud")
+    private val hud get() = act.hud
     private val bar get() = act.views<WeaponBar>().single()
 
     @After fun tearDown() { if (::ctl.isInitialized) ctl.destroy(); srv.close() }
 
-    /** Como la app: el lobby pide startGame a MainActivity, que abre la partida. */
-    private fun join(): GameActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        (shadowOf(main.content() as WebView).getJavascriptInterface("ZRAndroid") as MainActivity.Bridge).post(JSONObject()
-            .put("cmd", "startGame").put("server", srv.address).put("token", "tk").put("room", "demo").toString())
-        idle()
-        ctl = Robolectric.buildActivity(GameActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
-        waitFor("carga") { hud.weapon != null && hud.reserve > 0 }
-        return act
-    }
-    private fun sent(t: String) = srv.received.filter { it.optString("t") == t }
-    private fun button(icon: String) = act.views<ControlButton>().single { it.field<String>("icon") == icon }
+    private fun join() = joinGame(srv).also { ctl = it }.get()
     private fun alive() { srv.enter(); waitFor("vivo") { hud.state == "alive" } }
 
     @Test fun joinsTheRoomAndShowsItsState() {
         join()
-        val hello = sent("hello").single()
+        val hello = srv.sent("hello").single()
         assertEquals("tk", hello.getString("token")); assertEquals("demo", hello.getString("room"))
         assertEquals(Rules.APP_VER, hello.getString("ver"))
         assertEquals(1, hud.myId); assertEquals(40, hud.base); assertEquals("pending", hud.state)
         assertEquals("Bot Uno", hud.byMarker[1]?.name); assertEquals(3, hud.players.size)
         assertEquals("M4", hud.weapon!!.name); assertEquals(30, hud.mag); assertEquals(90, hud.reserve)
         assertTrue(bar.hasSec); assertEquals("p9", bar.sec.id)
-        assertEquals(View.VISIBLE, button("class").visibility); assertEquals("×2", button("bandage").label)
+        assertEquals(View.VISIBLE, act.button("class").visibility); assertEquals("×2", act.button("bandage").label)
         assertTrue(hud.connected)
         idleFor(1100)
         waitFor("pong") { idleFor(16); hud.pingMs >= 0 }
@@ -65,18 +49,18 @@ class GameActivityTest {
 
     @Test fun firingNeedsToBeAliveSpendsTheMagazineAndReloadsFromReserve() {
         join(); idleFor(1000)
-        button("fire").tap()
-        assertEquals(30, hud.mag); assertTrue(sent("shot").isEmpty())
+        act.button("fire").tap()
+        assertEquals(30, hud.mag); assertTrue(srv.sent("shot").isEmpty())
         alive()
-        button("fire").touch(MotionEvent.ACTION_DOWN); idleFor(20); button("fire").touch(MotionEvent.ACTION_UP)
+        act.button("fire").touch(MotionEvent.ACTION_DOWN); idleFor(20); act.button("fire").touch(MotionEvent.ACTION_UP)
         assertEquals(29, hud.mag)
         assertTrue(hud.muzzleFlashUntil > SystemClock.uptimeMillis() - 100 && hud.tracers.isNotEmpty() && hud.sparks.isNotEmpty())
-        waitFor("disparo") { sent("shot").size == 1 }
-        assertEquals("m4", sent("shot")[0].getString("w")); assertFalse(sent("shot")[0].has("pid"))
+        waitFor("disparo") { srv.sent("shot").size == 1 }
+        assertEquals("m4", srv.sent("shot")[0].getString("w")); assertFalse(srv.sent("shot")[0].has("pid"))
         srv.push(JSONObject().put("t", "ammo").put("reserve", 3).put("note", "+3"))
         waitFor("munición") { hud.reserve == 3 }
         assertEquals("+3", hud.ammoNote)
-        button("reload").tap()
+        act.button("reload").tap()
         idleFor(2100)
         assertEquals(30, hud.mag); assertEquals(2, hud.reserve)
         assertEquals(30, bar.pri.mag); assertEquals(2, bar.pri.reserve)
@@ -86,32 +70,32 @@ class GameActivityTest {
         join()
         bar.tap(bar.width * 0.75f)
         waitFor("pistola") { hud.weapon?.id == "p9" && hud.reserve == 36 }
-        assertEquals(1, sent("switch").single().getInt("slot"))
+        assertEquals(1, srv.sent("switch").single().getInt("slot"))
         assertEquals(12, hud.mag); assertEquals(36, hud.reserve); assertEquals(1, bar.active)
         bar.tap(bar.width * 0.25f)
         waitFor("fusil") { hud.weapon?.id == "m4" }
         assertEquals(90, hud.reserve)
 
-        button("class").tap(); idleFor(20)
+        act.button("class").tap(); idleFor(20)
         val picker = act.views<ClassPicker>().single()
         assertEquals(View.VISIBLE, picker.visibility)
         picker.draw(Canvas(Bitmap.createBitmap(picker.width, picker.height, Bitmap.Config.ARGB_8888)))
         picker.tap(picker.width * 0.75f, picker.height * 0.5f)
         assertEquals(View.GONE, picker.visibility)
         waitFor("clase") { hud.weapon?.id == "awp" }
-        assertEquals(1, sent("class").single().getInt("slot")); assertEquals(1, picker.current)
+        assertEquals(1, srv.sent("class").single().getInt("slot")); assertEquals(1, picker.current)
     }
 
     @Test fun boardItemsAndFlash() {
         join()
-        button("board").tap(); assertTrue(hud.showBoard)
-        button("bandage").tap()
-        waitFor("venda") { button("bandage").label == "×1" }
-        button("injector").tap()
+        act.button("board").tap(); assertTrue(hud.showBoard)
+        act.button("bandage").tap()
+        waitFor("venda") { act.button("bandage").label == "×1" }
+        act.button("injector").tap()
         waitFor("adrenalina") { hud.adrenalineUntil > SystemClock.uptimeMillis() }
-        button("flash").tap()
-        waitFor("linterna") { sent("flash").size == 1 }
-        assertEquals(listOf("bandage", "injector"), sent("item").map { it.getString("kind") })
+        act.button("flash").tap()
+        waitFor("linterna") { srv.sent("flash").size == 1 }
+        assertEquals(listOf("bandage", "injector"), srv.sent("item").map { it.getString("kind") })
     }
 
     @Test fun serverMessagesShowOnTheHud() {
@@ -148,9 +132,9 @@ class GameActivityTest {
 
     @Test fun exitLeavesTheRoom() {
         join()
-        button("exit").tap()
+        act.button("exit").tap()
         assertTrue(act.isFinishing)
-        waitFor("leave") { sent("leave").isNotEmpty() }
+        waitFor("leave") { srv.sent("leave").isNotEmpty() }
     }
 
     @Test fun boardOrdersByLevelThenKillsOrTeamThenScore() {

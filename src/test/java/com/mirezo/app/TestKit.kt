@@ -30,15 +30,15 @@ fun View.tap(x: Float = width / 2f, y: Float = height / 2f) { touch(MotionEvent.
 fun lastToWeb(web: WebView): JSONObject? = shadowOf(web).lastEvaluatedJavascript
     ?.substringAfter("onNative(")?.removeSuffix(")")?.let { JSONObject(JSONArray("[$it]").getString(0)) }
 
-/** Fotograma 640×480 gris con marcadores ArUco 4x4_50 (como los imprime MarkersActivity) en fila;
- *  devuelve la ruta del PNG. */
-fun markerFrame(vararg ids: Int, side: Int = 120): String {
+/** Fotograma 640×480 gris con marcadores ArUco 4x4_50 (como los imprime MarkersActivity) en una
+ *  fila centrada; devuelve la ruta del PNG. */
+fun markerFrame(vararg ids: Int, side: Int = 120, cy: Int = 240): String {
     org.opencv.android.OpenCVLoader.initLocal()
     val img = org.opencv.core.Mat(480, 640, org.opencv.core.CvType.CV_8UC3, org.opencv.core.Scalar(128.0, 128.0, 128.0))
     val dict = org.opencv.objdetect.Objdetect.getPredefinedDictionary(org.opencv.objdetect.Objdetect.DICT_4X4_50)
     ids.forEachIndexed { i, id ->
         val m = org.opencv.core.Mat(); org.opencv.objdetect.Objdetect.generateImageMarker(dict, id, side, m, 1)
-        val x = 60 + i * (side + 80); val y = 140
+        val x = (640 - ids.size * (side + 80) + 80) / 2 + i * (side + 80); val y = cy - side / 2
         img.submat(y - 20, y + side + 20, x - 20, x + side + 20).setTo(org.opencv.core.Scalar(255.0, 255.0, 255.0))
         org.opencv.imgproc.Imgproc.cvtColor(m, img.submat(y, y + side, x, x + side), org.opencv.imgproc.Imgproc.COLOR_GRAY2BGR)
     }
@@ -52,3 +52,18 @@ fun waitFor(what: String = "condición", ms: Long = 5000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) { idle(); if (cond()) return; check(System.currentTimeMillis() < end) { "no llegó: $what" }; Thread.sleep(10) }
 }
+
+/** Como la app: el lobby pide startGame a MainActivity, que abre la partida contra [srv]. */
+fun joinGame(srv: stubs.GameServer): org.robolectric.android.controller.ActivityController<GameActivity> {
+    shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+    val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    (shadowOf(main.content() as WebView).getJavascriptInterface("ZRAndroid") as MainActivity.Bridge).post(JSONObject()
+        .put("cmd", "startGame").put("server", srv.address).put("token", "tk").put("room", "demo").toString())
+    idle()
+    val ctl = org.robolectric.Robolectric.buildActivity(GameActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
+    waitFor("carga") { ctl.get().hud.weapon != null && ctl.get().hud.reserve > 0 }
+    return ctl
+}
+val GameActivity.hud get() = field<HudState>("hud")
+fun GameActivity.button(icon: String) = views<ControlButton>().single { it.field<String>("icon") == icon }
+fun stubs.GameServer.sent(t: String) = received.filter { it.optString("t") == t }
