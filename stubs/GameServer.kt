@@ -1,6 +1,7 @@
 /*
  * Stand-in del servidor de juego (no es el servidor real): un MockWebServer en 127.0.0.1.
  *  · GET /ui/: un lobby mínimo cuyos botones llaman a ZRAndroid.post(...).
+ *  · GET /ui/i18n/en.json: unas cadenas del HUD en inglés.
  *  · /ws: una sala tdm. Tú (equipo A, base 40) y dos bots del equipo B con los marcadores 1 y 2.
  *    hello -> state + players + loadout + ammo; ping -> pong; un disparo a un bot le quita el daño del
  *    arma (doble en la cabeza) -> hitResult y, a 0 de vida, kill + players + state; switch, class,
@@ -66,6 +67,7 @@ class GameServer(port: Int = 0, private val scoreLimit: Int = 5, private val clo
         http.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl?.encodedPath) {
                 "/ui/" -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(LOBBY)
+                "/ui/i18n/en.json" -> MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(EN)
                 "/ws" -> MockResponse().withWebSocketUpgrade(Room())
                 else -> MockResponse().setResponseCode(404)
             }
@@ -213,5 +215,26 @@ window.ZR = { onNative: function (m) { document.getElementById('log').textConten
 <pre id="log"></pre>
 </body></html>
 """
+        private val EN = """{
+  "ABATIDO": "DOWN",
+  "ALIADO": "ALLY",
+  "ENEMIGO": "ENEMY",
+  "SIN ENTRAR": "NOT IN",
+  "CEGADO": "BLINDED",
+  "ENTRA EN COMBATE": "ENTER COMBAT",
+  "BUSCANDO GPS": "SEARCHING GPS",
+  "META {0}": "GOAL {0}",
+  "MODO PRÁCTICA · sin conexión": "PRACTICE MODE · offline",
+  "NO IDENTIFICADO": "UNIDENTIFIED",
+  "NO JUGADOR": "NOT A PLAYER",
+  "RECARGANDO": "RELOADING",
+  "SALA CERRADA": "ROOM CLOSED",
+  "Volviendo al menú…": "Back to the menu…",
+  "TRANSMITIENDO": "TRANSMITTING",
+  "VIDA BAJA · PONTE A CUBIERTO": "LOW HEALTH · TAKE COVER",
+  "GPS sin señal": "No GPS signal",
+  "PRÁCTICA · PUNTOS {0}": "PRACTICE · POINTS {0}",
+  "ACIERTOS {0}/{1} ({2} %) · RACHA {3} · MEJOR {4} · CABEZA {5}": "HITS {0}/{1} ({2} %) · STREAK {3} · BEST {4} · HEAD {5}"
+}"""
     }
 }

@@ -56,7 +56,8 @@ class Practice(ctx: Context) : SensorEventListener {
     class Pop(val text: String, val x: Float, val y: Float, val color: Int, val t: Long)
 
     /**
-     * Only shoot and miss change these counters.
+     * shoot and miss change these counters, except shots, which the shooter counts once per
+     * trigger pull.
      */
     var points = 0; var hits = 0; var shots = 0; var best = 0; var streak = 0; var heads = 0
 

@@ -55,9 +55,9 @@ class PracticeView(ctx: Context, private val pr: Practice,
         pr.beginFrame()
         pr.step(now)
         val rotOk = pr.hasRot
-        // Practice has already been advanced when this returns; the return also skips the redraw
-        // request at the end.
-        if (!rotOk) { return }
+        // Practice has already been advanced when this returns; the next frame is still requested
+        // so the targets appear once the first rotation arrives.
+        if (!rotOk) { postInvalidateOnAnimation(); return }
         val w = width.toFloat(); val h = height.toFloat()
         val cx = w / 2f; val cy = h / 2f
         val f = focal()

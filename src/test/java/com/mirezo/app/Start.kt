@@ -48,10 +48,12 @@ class Start {
         srv.enter()
         waitFor("en combate") { hud.state == "alive" }
         idleFor(1000)
-        println("HUD: ${hud.status} · ${hud.mode} ${hud.teamA}-${hud.teamB} (meta ${hud.scoreLimit}) · reloj " +
+        if (room.isEmpty()) println("HUD: campo de tiro sin conexión (práctica ${hud.practice}) · cargador ${hud.mag} / ${hud.reserve}" +
+            " · blancos: ${game.views<PracticeView>().size} vista, aparecen al girar el móvil")
+        else println("HUD: ${hud.status} · ${hud.mode} ${hud.teamA}-${hud.teamB} (meta ${hud.scoreLimit}) · reloj " +
             "%d:%02d".format(hud.timeLeftMs / 60000, hud.timeLeftMs / 1000 % 60) + " · estado ${hud.state}")
-        println("     vida ${hud.hp} · blindaje ${hud.armor}/${hud.maxArmor} · ${hud.weapon?.name} ${hud.mag} / ${hud.reserve}")
-        println("     jugadores: " + hud.players.joinToString { "${it.name} (${it.team}, nº ${it.marker})" })
+        if (room.isNotEmpty()) println("     vida ${hud.hp} · blindaje ${hud.armor}/${hud.maxArmor} · ${hud.weapon?.name} ${hud.mag} / ${hud.reserve}")
+        if (room.isNotEmpty()) println("     jugadores: " + hud.players.joinToString { "${it.name} (${it.team}, nº ${it.marker})" })
         System.getProperty("start.png")?.let { path ->
             val v = game.window.decorView
             val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)

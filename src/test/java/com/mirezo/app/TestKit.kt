@@ -54,11 +54,11 @@ fun waitFor(what: String = "condición", ms: Long = 5000, cond: () -> Boolean) {
 }
 
 /** Como la app: el lobby pide startGame a MainActivity, que abre la partida contra [srv]. */
-fun joinGame(srv: stubs.GameServer): org.robolectric.android.controller.ActivityController<GameActivity> {
+fun joinGame(srv: stubs.GameServer, room: String = "demo"): org.robolectric.android.controller.ActivityController<GameActivity> {
     shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
     val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
     (shadowOf(main.content() as WebView).getJavascriptInterface("ZRAndroid") as MainActivity.Bridge).post(JSONObject()
-        .put("cmd", "startGame").put("server", srv.address).put("token", "tk").put("room", "demo").toString())
+        .put("cmd", "startGame").put("server", srv.address).put("token", "tk").put("room", room).toString())
     idle()
     val ctl = org.robolectric.Robolectric.buildActivity(GameActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
     waitFor("carga") { ctl.get().hud.weapon != null && ctl.get().hud.reserve > 0 }
@@ -67,3 +67,11 @@ fun joinGame(srv: stubs.GameServer): org.robolectric.android.controller.Activity
 val GameActivity.hud get() = field<HudState>("hud")
 fun GameActivity.button(icon: String) = views<ControlButton>().single { it.field<String>("icon") == icon }
 fun stubs.GameServer.sent(t: String) = received.filter { it.optString("t") == t }
+
+/** Textos que dibuja la vista en un lienzo (modo de gráficos por defecto). */
+fun drawnTexts(v: View): List<String> {
+    val c = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888))
+    v.draw(c)
+    val sc = shadowOf(c)
+    return List(sc.textHistoryCount) { sc.getDrawnTextEvent(it).text }
+}
