@@ -1,9 +1,8 @@
 // Stand-in de CameraX (no está en los registros): solo lo que llaman las actividades.
 package androidx.camera.core
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        const val LENS_FACING_BACK = 1
-        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
+        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }

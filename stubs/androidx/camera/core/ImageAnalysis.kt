@@ -26,8 +26,6 @@ class ImageAnalysis private constructor() : UseCase() {
 
 /** Un fotograma de la cámara; close() libera el analizador para el siguiente. */
 class ImageProxy internal constructor(private val frame: Bitmap, private val onClose: () -> Unit) : AutoCloseable {
-    val width get() = frame.width
-    val height get() = frame.height
     fun toBitmap(): Bitmap = frame
     override fun close() = onClose()
 }

@@ -39,7 +39,7 @@ class ProcessCameraProvider private constructor() {
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
         val files = System.getProperty(FRAMES).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        require(files.isNotEmpty() && selector.lensFacing == CameraSelector.LENS_FACING_BACK) { "No available camera can be found" }
+        require(files.isNotEmpty()) { "No available camera can be found" }
         val cache = HashMap<String, Bitmap?>()
         var i = 0
         val t = object : Runnable {

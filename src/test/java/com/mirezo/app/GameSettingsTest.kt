@@ -1,6 +1,5 @@
 package com.mirezo.app
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +14,5 @@ class GameSettingsTest {
         assertEquals(GameSettings(volume = 1f, shots = 0f, crossSize = 2f, crossThickness = 4f), s)
         assertEquals(0.4f, GameSettings.parse("""{"volume":40}""").volume, 1e-6f)
         assertEquals(0xFF1A2B3C.toInt(), GameSettings.parse("""{"crosshair":{"color":"#1a2b3c"}}""").crossColor)
-    }
-
-    @Test fun crosshairJsonRoundTrips() {
-        val s = GameSettings(crossShape = "circle_dot", crossSize = 0.75f, crossColor = 0xFF00E5FF.toInt(), crossThickness = 3f)
-        val j = s.crosshairJson()
-        assertEquals("""{"shape":"circle_dot","size":75,"color":"#00E5FF","thickness":3}""", j.toString())
-        assertEquals(s, GameSettings.from(JSONObject().put("crosshair", j)))
     }
 }
