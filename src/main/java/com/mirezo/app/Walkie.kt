@@ -12,6 +12,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.util.Base64
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 class Walkie(private val send: (JSONObject) -> Unit) {
@@ -20,14 +21,15 @@ class Walkie(private val send: (JSONObject) -> Unit) {
         const val CHUNK = RATE / 10 * 2   // 100 ms de PCM16
     }
 
-    @Volatile private var talking = false
+    // bandera de la pulsación en curso: cada captura mira solo la suya
+    @Volatile private var talking: AtomicBoolean? = null
     private var track: AudioTrack? = null
 
     /** Empieza a transmitir; al soltar ([stop]) el hilo manda voiceEnd. Requiere RECORD_AUDIO. */
     @SuppressLint("MissingPermission")
     fun start() {
-        if (talking) return
-        talking = true
+        if (talking != null) return
+        val on = AtomicBoolean(true).also { talking = it }
         Thread {
             val min = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             val rec = AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -35,7 +37,7 @@ class Walkie(private val send: (JSONObject) -> Unit) {
             try {
                 rec.startRecording()
                 val buf = ByteArray(CHUNK)
-                while (talking) {
+                while (on.get()) {
                     val n = rec.read(buf, 0, buf.size)
                     if (n > 0) send(JSONObject().put("t", "voice").put("pcm", Base64.encodeToString(buf, 0, n, Base64.NO_WRAP)))
                 }
@@ -44,7 +46,7 @@ class Walkie(private val send: (JSONObject) -> Unit) {
         }.start()
     }
 
-    fun stop() { talking = false }
+    fun stop() { talking?.set(false); talking = null }
 
     /** Para Net.fast: la voz entrante suena aquí (true); lo demás sigue hacia onMsg. */
     fun hear(m: JSONObject): Boolean {
@@ -59,5 +61,5 @@ class Walkie(private val send: (JSONObject) -> Unit) {
         return true
     }
 
-    fun release() { talking = false; track?.release(); track = null }
+    fun release() { stop(); track?.release(); track = null }
 }

@@ -45,6 +45,10 @@ class GameActivityTest {
         assertTrue(hud.connected)
         idleFor(1100)
         waitFor("pong") { idleFor(16); hud.pingMs >= 0 }
+        // sin servidor, el HUD enseña el estado de Net en lugar del último ping
+        srv.close()
+        waitFor("sin conexión") { idleFor(16); hud.status.startsWith("Sin conexión") }
+        assertEquals(-1L, hud.pingMs); assertTrue(drawnTexts(act.views<HudView>().single()).any { it.startsWith(hud.status) })
     }
 
     @Test fun firingNeedsToBeAliveSpendsTheMagazineAndReloadsFromReserve() {
@@ -64,6 +68,13 @@ class GameActivityTest {
         idleFor(2100)
         assertEquals(30, hud.mag); assertEquals(2, hud.reserve)
         assertEquals(30, bar.pri.mag); assertEquals(2, bar.pri.reserve)
+        // recarga a medias y cambio de arma: la pistola dispara ya y no se rellena con la recarga del fusil
+        repeat(4) { act.button("fire").tap(); idleFor(150) }
+        act.button("reload").tap()
+        bar.tap(bar.width * 0.75f)
+        waitFor("pistola") { hud.weapon?.id == "p9" && hud.reserve == 36 }
+        idleFor(300); act.button("fire").tap(); idleFor(2100)
+        assertEquals(11, hud.mag); assertEquals(36, hud.reserve); assertEquals(26, bar.pri.mag)
     }
 
     @Test fun weaponBarSwitchesAndClassPickerSendsAClass() {
@@ -117,6 +128,7 @@ class GameActivityTest {
         assertEquals(800L, hud.blindUntil - hud.blindAt); assertEquals("Bot Uno", hud.flashHitName)
         assertTrue(hud.gungame); assertEquals(3, hud.ggLevel); assertNull(hud.ggNext); assertEquals("down", hud.state)
         assertEquals(listOf("A 1 - 2 B"), hud.endLines)
+        assertTrue("controles ocultos bajo el fin", listOf(act.button("fire"), act.button("bandage"), bar).none { it.isShown })
         idleFor(1000); assertTrue(hud.respawnInMs in 3900..4100)
     }
 
@@ -128,6 +140,15 @@ class GameActivityTest {
         idleFor(200)
         assertTrue(act.isFinishing)
         assertEquals("Sala cerrada por el árbitro", shadowOf(act).resultIntent.getStringExtra("roomClosed"))
+    }
+
+    @Test fun leavingOnTheClosingScreenStillReportsTheClosing() {
+        join()
+        srv.push(JSONObject().put("t", "closing").put("msg", "Sala cerrada"))
+        waitFor("cierre") { hud.closingMsg != null }
+        act.onBackPressedDispatcher.onBackPressed()
+        assertTrue(act.isFinishing)
+        assertEquals("Sala cerrada", shadowOf(act).resultIntent.getStringExtra("roomClosed"))
     }
 
     @Test fun exitLeavesTheRoom() {

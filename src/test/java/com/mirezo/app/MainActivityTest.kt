@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.media.SoundPool
 import android.net.Uri
 import android.os.Vibrator
@@ -14,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +94,10 @@ class MainActivityTest {
         assertEquals(GameActivity::class.java.name, started.component?.className)
         assertEquals("r1", started.getStringExtra("room")); assertEquals("127.0.0.1:9", started.getStringExtra("server"))
         assertEquals("{\"volume\":50}", started.getStringExtra("settings"))
+        // al volver de la partida horizontal, el lobby gira sin recrearse ni recargar la página
+        ctl.configurationChange(Configuration(act.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 780; screenHeightDp = 360 })
+        assertSame(act, ctl.get()); assertEquals("https://zona.example/ui/", url); idle()
         shadowOf(act).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("roomClosed", "Fin de sala"))
         shadowOf(android.os.Looper.getMainLooper()).runOneTask()
         assertEquals("Fin de sala", lastToWeb(web)?.optString("msg"))

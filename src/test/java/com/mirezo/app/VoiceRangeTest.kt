@@ -56,6 +56,11 @@ class VoiceRangeTest {
         walkie.touch(MotionEvent.ACTION_UP)
         assertFalse(hud.transmitting)
         waitFor("fin de voz") { srv.sent("voiceEnd").size == 1 && hud.voiceTalkers.isEmpty() }
+        // soltar y pulsar otra vez dentro de una lectura: la primera captura acaba al soltar
+        walkie.touch(MotionEvent.ACTION_DOWN); walkie.touch(MotionEvent.ACTION_UP); walkie.touch(MotionEvent.ACTION_DOWN)
+        waitFor("fin de la primera") { srv.sent("voiceEnd").size == 2 }
+        walkie.touch(MotionEvent.ACTION_UP)
+        waitFor("fin de la segunda") { srv.sent("voiceEnd").size == 3 }
 
         val played = CopyOnWriteArrayList<ByteArray>()
         val l = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, b: ByteArray, _ -> played.add(b) }
@@ -71,7 +76,7 @@ class VoiceRangeTest {
         srv.push(JSONObject().put("t", "voiceDenied").put("msg", "Canal ocupado"))
         waitFor("denegada") { hud.bigMsg == "Canal ocupado" }
         assertFalse(hud.transmitting)
-        waitFor("corta") { srv.sent("voiceEnd").size == 2 }
+        waitFor("corta") { srv.sent("voiceEnd").size == 4 }
     }
 
     @Test fun walkieWithoutMicrophoneAsksAndDoesNotTransmit() {
