@@ -370,7 +370,7 @@ class CrosshairRoomActivity : ComponentActivity() {
         // Changing ammo refills the magazine, sets the reserve to three magazines (30 gives 90)
         // and cancels any reload in progress.
         hud.weapon = Weapon.from(def)
-        hud.mag = hud.weapon!!.mag; hud.reserve = hud.mag * 3; hud.reloadingUntil = 0
+        hud.mag = hud.weapon!!.mag; hud.reserve = hud.mag * 3; hud.reloadingUntil = 0; main.removeCallbacks(refill)
         if (::ammoBtn.isInitialized) ammoBtn.text = "MUNICIÓN: $label"
     }
 
@@ -420,8 +420,9 @@ class CrosshairRoomActivity : ComponentActivity() {
         fx.play("reload")
         // The refill reads the weapon current at the time it runs, so it fills to the magazine
         // size of whatever weapon is loaded then.
-        main.postDelayed({ hud.weapon?.let { hud.mag = it.mag } }, (w.reloadS * 1000).toLong())
+        main.postDelayed(refill, (w.reloadS * 1000).toLong())
     }
+    private val refill = Runnable { hud.weapon?.let { hud.mag = it.mag } }
 
     /**
      * Ticks at about 60 Hz. `dt` is the real time elapsed, so recovery does not depend on timer

@@ -1,6 +1,6 @@
 /*
  * Translates UI strings from a dictionary downloaded in the background. load swaps in new maps and
- * empties the memo cache. t checks the cache first, then look, which tries exact, numeric-template
+ * a new memo cache. t checks the cache first, then look, which tries exact, numeric-template
  * and lowercase keys. The maps are replaced whole rather than edited and are marked volatile, so
  * readers on other threads see either the old dictionary or the new one.
  */
@@ -19,7 +19,7 @@ object I18n {
     @Volatile private var dict: Map<String, String> = emptyMap()
     // lowercased-key fallback for case-insensitive lookups
     @Volatile private var lower: Map<String, String> = emptyMap()
-    private val cache = ConcurrentHashMap<String, String>()
+    @Volatile private var cache = ConcurrentHashMap<String, String>()
 
     fun load(server: String, lang: String) {
         // Emptying dict also makes t return every input unchanged, because t stops early when
@@ -34,9 +34,9 @@ object I18n {
                 val d = HashMap<String, String>(); val lo = HashMap<String, String>()
                 for (k in js.keys()) { val v = js.getString(k); d[k] = v; lo[k.lowercase(Locale.ROOT)] = v }
                 // The maps are assigned only after the whole parse succeeds, so a bad file never
-                // leaves a half-built dictionary. The cache is cleared because its entries came
-                // from the old maps.
-                dict = d; lower = lo; cache.clear()
+                // leaves a half-built dictionary. The cache is replaced because its entries came
+                // from the old maps; a t still running on them writes into the old one.
+                dict = d; lower = lo; cache = ConcurrentHashMap()
             } catch (_: Throwable) { /* keep the current dictionary */ }
         }.start()
     }
@@ -81,6 +81,7 @@ object I18n {
 
     fun t(str: String): String {
         if (dict.isEmpty() || str.isBlank()) return str
+        val cache = cache
         cache[str]?.let { return it }
         var result = str
         val trimmed = str.trim()

@@ -181,13 +181,13 @@ class SightRenderer(private val dp: Float, private val assets: AssetManager? = n
         c.drawRect(ax - 13f * dp, ay - 2 * dp, ax - 8.5f * dp, ay + 18f * dp, paint)
         c.drawRect(ax + 8.5f * dp, ay - 2 * dp, ax + 13f * dp, ay + 18f * dp, paint)
         post(c, ax, ay, 4.2f * dp, 18f * dp)
-        // rear disc as an even-odd path: solid blur with a clear central ring
+        // rear disc as a winding path: solid blur with a clear central ring
         val disc = Path().apply {
-            // Under even-odd fill, the inner circle cancels the disc, leaving a 30dp-radius clear
-            // hole around the aim point.
-            fillType = Path.FillType.EVEN_ODD
+            // Under winding fill, the counter-clockwise inner circle cancels the disc, leaving a
+            // 30dp-radius clear hole around the aim point, while the block adds to the disc.
+            fillType = Path.FillType.WINDING
             addCircle(ax, ay, 86f * dp, Path.Direction.CW)      // disc edge
-            addCircle(ax, ay, 30f * dp, Path.Direction.CW)      // open aperture (canvas shows)
+            addCircle(ax, ay, 30f * dp, Path.Direction.CCW)     // open aperture (canvas shows)
             // block below the disc down to the bottom of the view
             addRect(ax - 66f * dp, ay + 70 * dp, ax + 66f * dp, h * 1.6f, Path.Direction.CW)
         }
@@ -207,10 +207,10 @@ class SightRenderer(private val dp: Float, private val assets: AssetManager? = n
         c.drawCircle(ax, ay + 5 * dp, 15 * dp, paint)
         post(c, ax, ay, 3.2f * dp, 20 * dp, pointed = true)
         val disc = Path().apply {
-            fillType = Path.FillType.EVEN_ODD
+            fillType = Path.FillType.WINDING
             // Same construction as the peep, smaller: a 70dp disc with a 26dp aperture.
             addCircle(ax, ay, 70 * dp, Path.Direction.CW)
-            addCircle(ax, ay, 26f * dp, Path.Direction.CW)
+            addCircle(ax, ay, 26f * dp, Path.Direction.CCW)
             addRect(ax - 52f * dp, ay + 56 * dp, ax + 52f * dp, h * 1.6f, Path.Direction.CW)
         }
         rearBlur(c, disc, ax - 75f * dp, ax + 75f * dp)

@@ -44,6 +44,7 @@ class GameActivityTest {
         assertEquals(View.VISIBLE, act.button("class").visibility); assertEquals("×2", act.button("bandage").label)
         assertTrue(hud.connected)
         idleFor(1100)
+        assertTrue(drawnTexts(bar).containsAll(listOf("30", "/ 90")))
         waitFor("pong") { idleFor(16); hud.pingMs >= 0 }
         // sin servidor, el HUD enseña el estado de Net en lugar del último ping
         srv.close()
