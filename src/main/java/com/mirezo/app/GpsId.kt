@@ -128,8 +128,8 @@ object GpsId {
         // raw values.
         val sA = max(accFloor, a.acc); val sB = max(accFloor, b.acc)
         // East and north offset of b from a in metres, with longitude scaled at the mean latitude.
-        val de = (b.lon - a.lon) * 111320.0 * cos(Math.toRadians((a.lat + b.lat) / 2.0))
-        val dn = (b.lat - a.lat) * 111320.0
+        val de = (b.lon - a.lon) * M_PER_DEG * cos(Math.toRadians((a.lat + b.lat) / 2.0))
+        val dn = (b.lat - a.lat) * M_PER_DEG
         val dm = hypot(de, dn)
         // Bearing from a to b, clockwise from north, folded into 0..360.
         val th = ((Math.toDegrees(atan2(de, dn)) + 360.0) % 360.0)
@@ -150,7 +150,7 @@ object GpsId {
         val signed = if (obs != null) Ident.signedDiff(th, obs) else 0.0
         // Sigma de distancia: incertidumbre de posición combinada con el 25 %
         // de la distancia estimada + 0.5 m.
-        val vTerm = if (est > 0.0) 0.25 * est.coerceAtLeast(0.0) else 0.0
+        val vTerm = if (est > 0.0) VIS_DIST_FRAC * est.coerceAtLeast(0.0) else 0.0
         val sSpeed = hypot(sPos, 0.5 + vTerm)
         val zTh = abs(signed) / sTh
         // With no estimate (est ≤ 0), the distance z-score is 0.

@@ -58,7 +58,7 @@ class HudState {
     val hitMarks = ArrayDeque<HitMark>()
     val tracers = ArrayDeque<Tracer>()
     val sparks = ArrayDeque<Tracer>()
-    var base = 0x28
+    var base = Rules.BASE_A
 
     var aim: Hit? = null       // что в центре прицела
 

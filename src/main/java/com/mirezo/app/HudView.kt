@@ -259,14 +259,14 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
             // Markers place base labels at their centre, mapped through toView.
             for (l in fr.markers) {
                 // Markers with ids of 39 or below get no label.
-                if (l.id <= 39) continue
+                if (l.id <= Rules.MAX_PLAYER_MARKER) continue
                 val (lx, ly) = toView(fr, l.center.x, l.center.y)
                 // 40 is base A in blue, 41 is base B in red, any higher id is a generic base in
                 // accent orange.
-                val col = if (l.id == 40) ALLY else if (l.id == 41) ENEMY else ACCENT
+                val col = if (l.id == Rules.BASE_A) ALLY else if (l.id == Rules.BASE_B) ENEMY else ACCENT
                 // The label sits above the centre by 0.7 of the marker's side length, scaled to
                 // view pixels.
-                text(if (l.id == 40) "BASE A" else if (l.id == 41) "BASE B" else "BASE",
+                text(if (l.id == Rules.BASE_A) "BASE A" else if (l.id == Rules.BASE_B) "BASE B" else "BASE",
                     lx, ly - l.sidePx * sc * 0.7f, 16f, col, Paint.Align.CENTER)
             }
         }
@@ -743,9 +743,9 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
             c.drawRect(0f, 0f, w, h, p); p.shader = null
             // 40 and 41 match the marker ids labelled as bases A and B above; other values read as
             // any base.
-            val base = when (hudState.base) { 40 -> "BASE A"; 41 -> "BASE B"; else -> "UNA BASE" }
+            val base = when (hudState.base) { Rules.BASE_A -> "BASE A"; Rules.BASE_B -> "BASE B"; else -> "UNA BASE" }
             // color de la base: A azul, B roja, otra ámbar
-            val baseCol = when (hudState.base) { 40 -> ALLY; 41 -> ENEMY; else -> ACCENT }
+            val baseCol = when (hudState.base) { Rules.BASE_A -> ALLY; Rules.BASE_B -> ENEMY; else -> ACCENT }
             // The guide frame is 2 bsz wide and 1.6 bsz tall, where bsz is 34% of the shorter view
             // side.
             val bsz = (minOf(w, h) * 0.34f)

@@ -403,7 +403,7 @@ object KillFxPainter {
     private fun wisps(c: Canvas, p: Paint, fx: KillFx, x: Float, y: Float, R: Float, t: Float, t0: Float, cnt: Int, rise: Float, k: Float) {
         // Wisps always use the per-particle slots 140..149. A cnt above 10 is capped, so the loop
         // never reads past index 149.
-        val start = 140; val endi = minOf(start + cnt, 150)
+        val start = 140; val endi = minOf(start + cnt, fx.n)
         for (i in start until endi) {
             val age = t - t0 - fx.delay[i] * 0.15f
             if (age < 0f) continue
@@ -597,7 +597,7 @@ object KillFxPainter {
             wave(c, p, dp, fx, x, y, R, t, 0.4f, 0.5f, 2.0f, 7f)
             wave(c, p, dp, fx, x, y, R, t, 0.46f, 0.5f, 1.4f, 4f)
             secondary(c, p, dp, fx, x, y, R, t, 0.35f, 0.9f)
-            wisps(c, p, fx, x, y, R, t, 0.42000002f, 6, 0.25f, 0.2f)
+            wisps(c, p, fx, x, y, R, t, 0.42f, 6, 0.25f, 0.2f)
             particles(c, p, dp, fx, x, y, R, t, VORTEX_POP)
             particles(c, p, dp, fx, x, y, R, t, VORTEX_DOTS)
         }

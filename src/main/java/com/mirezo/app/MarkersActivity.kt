@@ -69,7 +69,7 @@ class MarkersActivity : ComponentActivity() {
         val grid = GridLayout(this).apply { columnCount = 4 }
 
         // The range must stay inside the dictionary's 50 ids, and saveAll repeats the same range.
-        for (id in 0..42) {
+        for (id in 0..Rules.BASE_FFA) {
             val cell = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
@@ -96,7 +96,7 @@ class MarkersActivity : ComponentActivity() {
     private fun label(id: Int) = when (id) {
         // Ids 40 to 42 get base names, and any other id reads as Nº followed by the number, so 7
         // gives Nº 7.
-        40 -> "40 BASE A"; 41 -> "41 BASE B"; 42 -> "42 BASE"; else -> "Nº $id"
+        Rules.BASE_A -> "40 BASE A"; Rules.BASE_B -> "41 BASE B"; Rules.BASE_FFA -> "42 BASE"; else -> "Nº $id"
     }
 
     /** Genera el bitmap del marcador con margen blanco y, si se pide, una etiqueta debajo. */
@@ -155,7 +155,7 @@ class MarkersActivity : ComponentActivity() {
 
     private fun saveAll() {
         var count = 0
-        for (id in 0..42) {
+        for (id in 0..Rules.BASE_FFA) {
             // Each id is rendered at 1200 px with its label and inserted as a MediaStore image
             // under Pictures/MireZo. The name pads the id to two digits, for example
             // mirezo_marcador_07.png.

@@ -61,12 +61,12 @@ class PhoneIdent {
         locks.entries.removeAll { it.key !in live || byId[it.value.pid] == null }
         pend.keys.retainAll(live)
         // Provisional ids are stored for at most 1500 ms.
-        prov.entries.removeAll { it.key !in live || now - it.value.at > 1500 }
+        prov.entries.removeAll { it.key !in live || now - it.value.at > Rules.IDENTITY_TTL_MS }
         // Flags are cleared so only this frame's passes set them.
         for (p in fr.persons) { p.pid = null; p.locked = false; p.uncertain = false }
         val others = players.filter { it.id != myId && !it.bot }
         val oth = others.associate { it.id to GpsId.at(it.lat, it.lon, it.acc.toDouble(), it.ve, it.vn, it.fixAt, now) }
-        val tol = if (compassBad) 20.0 else 9.0
+        val tol = if (compassBad) GpsId.COMPASS_BAD_SIGMA_DEG else GpsId.COMPASS_SIGMA_DEG
         // With exactly one other human player, duelContra replaces the z-score test.
         val duel = others.size == 1
 
@@ -81,11 +81,11 @@ class PhoneIdent {
             val f = fitOf(me, oth, fr, heading, tol, p, pl)
             // Outside a duel, contradiction needs summed accuracy ≤ 30 and either z above 4.
             val contra = if (duel) duelContra(me, oth, fr, heading, tol, p, pl)
-                         else f != null && f.accSum <= 30.0 && (f.zTh > 4.0 || f.zD > 4.0)
+                         else f != null && f.accSum <= 30.0 && (f.zTh > GpsId.UNLOCK_Z || f.zD > GpsId.UNLOCK_Z)
             if (contra) {
                 // Marks when the contradiction started; the else branch resets it on agreement.
                 if (l.contra == 0L) l.contra = now
-                if (now - l.contra > 3000) { locks.remove(p.trackId); continue }
+                if (now - l.contra > GpsId.UNLOCK_MS) { locks.remove(p.trackId); continue }
             } else l.contra = 0L
             p.pid = l.pid; p.locked = true; taken.add(l.pid)
             // online compass-bias trim (well aligned, well measured)
@@ -125,7 +125,7 @@ class PhoneIdent {
             // The best must beat every rival's ll by at least ln 8 ≈ 2.08, and any rival with a
             // null fit blocks the decision.
             val sep = rivals.isEmpty() || (rivals.all { it.second != null } &&
-                exp(bl - rivals.maxOf { it.second!!.ll }) >= 8.0)
+                exp(bl - rivals.maxOf { it.second!!.ll }) >= GpsId.LR_MIN)
             decisions.add(Dec(p, if (sep) best.first.id else null, bl, !sep))
         }
         // commit decisions by confidence desc; a slot already taken this frame is vetoed
@@ -142,7 +142,7 @@ class PhoneIdent {
             // The count grows only when the same pid repeats; a different pid restarts it at 1.
             if (pe != null && pe.pid == pid) pe.n++ else pend[p.trackId] = Pend(pid, 1)
             val n = pend[p.trackId]?.n ?: 0
-            if (n >= 3) {   // 3 consistent decisions → lock the track
+            if (n >= GpsId.LOCK_FRAMES) {   // 3 consistent decisions → lock the track
                 // Any other track's lock on this player is removed, so each player has at most one
                 // lock.
                 locks.entries.removeAll { it.value.pid == pid }

@@ -186,7 +186,7 @@ object TracerPainter {
             // across frames; e.g. seed 0.5, i 1 gives 559.8 % 1 = 0.8.
             val r = ((sp.seed * 997f + i * 61.3f) % 1f)
             // Angles start from sp.x0, step by a full turn over n, and jitter up to ±0.35 radians.
-            val a = sp.x0 + i * (6.2831855f / n) + (r - 0.5f) * 0.7f
+            val a = sp.x0 + i * (2f * Math.PI.toFloat() / n) + (r - 0.5f) * 0.7f
             val l0 = (3 * dp + 10 * dp * grow) * (0.6f + r * 0.8f) * s
             val l1 = (6 * dp + 20 * dp * grow) * (0.6f + r * 0.8f) * s
             // drop grows with grow squared and the inner end gets only 0.4 of it, so rays tilt
