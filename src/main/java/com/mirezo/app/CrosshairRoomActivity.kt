@@ -332,13 +332,13 @@ class CrosshairRoomActivity : ComponentActivity() {
         future.addListener({
             try {
                 val provider = future.get()
-                val preview0 = Preview.Builder().build().also { it.setSurfaceProvider(preview.surfaceProvider) }
+                val previewUseCase = Preview.Builder().build().also { it.setSurfaceProvider(preview.surfaceProvider) }
                 // Clears any earlier binding before binding, since this can be reached both
                 // directly and from the permission callback.
                 provider.unbindAll()
                 // Bound to this activity's lifecycle, so the camera stops and starts with it. Any
                 // failure, such as no rear camera, leaves the preview hidden.
-                provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview0)
+                provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, previewUseCase)
                 preview.visibility = View.VISIBLE
             } catch (_: Exception) {
                 preview.visibility = View.GONE

@@ -172,13 +172,13 @@ object GpsId {
     ): Boolean {
         // The distance test uses the 5 m floor and the bearing test the 8 m floor, so bearing
         // contradictions need a wider margin.
-        val away_full = fit(a, b, obs, est, compassSigma, DUEL_ACC_FLOOR_M)
+        val awayBearing = fit(a, b, obs, est, compassSigma, DUEL_ACC_FLOOR_M)
         val away = fit(a, b, obs, est, compassSigma, DUEL_DIST_FLOOR_M)
         val distOnly = est > 0.0 && away.zD > DUEL_DIST_Z
         // The bearing counts only when the pair is at least 1.5 × sPos apart; closer pairs never
         // contradict on bearing. Its z limit reuses DUEL_DIST_Z, 2.5.
-        val bearingSolid = obs != null && away_full.d >= away_full.sPos * DUEL_BEARING_SEP
-        val bearingOnly = bearingSolid && away_full.zTh > DUEL_DIST_Z
+        val bearingSolid = obs != null && awayBearing.d >= awayBearing.sPos * DUEL_BEARING_SEP
+        val bearingOnly = bearingSolid && awayBearing.zTh > DUEL_DIST_Z
         return distOnly || bearingOnly
     }
 }

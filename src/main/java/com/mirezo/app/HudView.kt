@@ -331,15 +331,15 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
         // view y grows downward: recoilY 2° at 17.5 px/deg puts the reticle 35 px above centre.
         val ox = cx + (hudState.recoilX + hudState.swayX) * pxDeg
         val oy = cy - (hudState.recoilY + hudState.swayY) * pxDeg
-        val w2 = hudState.weapon
+        val wpn = hudState.weapon
         // Three cases. A magnified scope is drawn whatever the player state, a non-magnified sight
         // only while alive, and the plain crosshair only while alive and unscoped; otherwise no
         // reticle is drawn.
-        if (hudState.scoped && w2?.magnified == true) {
+        if (hudState.scoped && wpn?.magnified == true) {
             drawScope(c, cx, cy, ox, oy)
-        } else if (hudState.scoped && w2 != null && hudState.state == "alive") {
-            drawSight(c, w2.sight, ox, oy)
-        } else if (w2 != null && hudState.state == "alive") {
+        } else if (hudState.scoped && wpn != null && hudState.state == "alive") {
+            drawSight(c, wpn.sight, ox, oy)
+        } else if (wpn != null && hudState.state == "alive") {
             val aim = hudState.aim
             // Only an aimed person with a certain identity that resolves in byId counts as a
             // target.
@@ -355,12 +355,12 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
                 if (similar(hudState.settings.crossColor, base)) GOLD else base
             } else hudState.settings.crossColor
             // dispersión: ninguna en francotirador
-            val spreadPx = if (w2.isSniper) 0f else (w2.spreadDeg.toFloat() * 0.5f) * pxDeg
+            val spreadPx = if (wpn.isSniper) 0f else (wpn.spreadDeg.toFloat() * 0.5f) * pxDeg
             // Spread is half of spreadDeg turned into pixels; 4° at 17.5 px/deg gives 35 px, while
             // snipers always get 0.
             drawCrosshair(c, ox, oy, col, spreadPx)
             // punto láser en el centro de la mira
-            if (w2.laser) {
+            if (wpn.laser) {
                 // Soft red glow of 7 dp with a solid 2.2 dp dot on top, both at the reticle
                 // position.
                 p.style = Paint.Style.FILL
@@ -524,14 +524,14 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
             // Segments share the column minus 20 dp of margin and the 2 dp gaps; textW 200 dp with
             // 10 levels gives (200 − 20 − 18)/10 = 16.2 dp each.
             val pw = (textW - 20 * dp - segGap * (segs - 1)) / segs
-            val py2 = pillY + (pillH - 38 * dp) / 2f + 31 * dp
+            val segY = pillY + (pillH - 38 * dp) / 2f + 31 * dp
             for (i in 0 until segs) {
                 // Finished levels are white, the current one is accent or gold on the last weapon,
                 // and later ones are faint.
                 p.color = if (i < lvl - 1) Color.argb(220, 255, 255, 255)
                     else if (i == lvl - 1) (if (last) GOLD else ACCENT) else Color.argb(60, 255, 255, 255)
                 val ix = pillL + pillPx + 10 * dp + i * (pw + segGap)
-                c.drawRect(ix, py2, ix + pw, py2 + 3 * dp, p)
+                c.drawRect(ix, segY, ix + pw, segY + 3 * dp, p)
             }
         }
 
@@ -611,7 +611,7 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
         if (hudState.maxArmor > 0) text("◆ ${hudState.armor}", bx + 50 * dp, by - 22 * dp, 14f, ALLY)
 
         // The ammo block appears only while a weapon is set.
-        w2?.let { weapon ->
+        wpn?.let { weapon ->
             val rx = w - 170 * dp
             val reloading = now < hudState.reloadingUntil
             // A whole-magazine reload replaces the count with RECARGANDO; weapons flagged perShell
@@ -912,9 +912,9 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
             c.drawRoundRect(RectF(x0 - 6f * dp, ty - 16f * dp,
                 x0 + tw + 52f * dp, ty + 6f * dp), 4f * dp, 4f * dp, p)
             // punto rojo parpadeante
-            val onn = (now / 400) % 2 == 0L
+            val blinkOn = (now / 400) % 2 == 0L
             // Blinks between bright and dark red every 400 ms.
-            p.color = if (onn) Color.rgb(255, 59, 59) else Color.rgb(120, 20, 20)
+            p.color = if (blinkOn) Color.rgb(255, 59, 59) else Color.rgb(120, 20, 20)
             c.drawCircle(x0 + 6f * dp, ty - 5f * dp, 4.5f * dp, p)
             text("TRANSMITIENDO", x0 + 16f * dp, ty, 13f, Color.WHITE, Paint.Align.LEFT)
             // contador de la transmisión actual

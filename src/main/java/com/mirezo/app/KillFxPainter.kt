@@ -173,8 +173,8 @@ object KillFxPainter {
         val flick = 0.75f + 0.25f * sin(t * 97f) * sin(t * 41f + 1.3f)
         // Intensity falls with the square of remaining progress, so at prog 0.5 the glow is a
         // quarter of k times the flicker.
-        val in_ = (1f - prog)
-        Fx.glow(c, p, x, y, R * 3.0f, col, k * in_ * in_ * flick)
+        val rest = 1f - prog
+        Fx.glow(c, p, x, y, R * 3.0f, col, k * rest * rest * flick)
     }
 
     /**
@@ -623,8 +623,7 @@ object KillFxPainter {
         wisps(c, p, fx, x, y, R, t, 0.05f, 5, 0.10f, 0.14f)
         // FLASHES holds (start in s, duration in s, strength) triples: three weakening flashes at
         // 0, 0.2 and 0.45 s, each growing from 0.8 R to 1.4 R.
-        for (zflash in FLASHES) {
-            val (fs, fd, fk) = zflash
+        for ((fs, fd, fk) in FLASHES) {
             val u = (t - fs) / fd
             if (u in 0f..1f) flash(c, p, fx, x, y, R * (0.8f + 0.6f * u), (1f - u) * fk)
         }
