@@ -165,10 +165,9 @@ class ClassPicker(ctx: Context) : View(ctx) {
                     txt(c, cl.secAttachments.joinToString(" · "), ix, y, 9.5f,
                         Color.argb(170, 255, 255, 255), false, tw)
             }
-            val armor = cl.armor
-            if (armor.isNotEmpty())
+            if (cl.armor.isNotEmpty())
                 // Armor sits 22dp above the bottom when a note takes the last line, otherwise 9dp.
-                txt(c, armor.uppercase(), ix, r.bottom - if (cl.note != null) 22 * density else 9 * density,
+                txt(c, cl.armor.uppercase(), ix, r.bottom - if (cl.note != null) 22 * density else 9 * density,
                     9.5f, Color.argb(160, 255, 255, 255), true, tw)
             cl.note?.let { txt(c, it, ix, r.bottom - 8 * density, 9f, Color.rgb(255, 170, 60), true, tw) }
             x += cardW + gap

@@ -401,8 +401,8 @@ class CrosshairRoomActivity : ComponentActivity() {
         val cx = hudView.width / 2f; val cy = hudView.height / 2f
         // The aim point is the screen centre offset by recoil plus sway, converted from degrees to
         // pixels. Y is subtracted, so positive recoil moves the aim point up.
-        var hx = cx + (hud.recoilX + hud.swayX) * pxPerDeg
-        var hy = cy - (hud.recoilY + hud.swayY) * pxPerDeg
+        val hx = cx + (hud.recoilX + hud.swayX) * pxPerDeg
+        val hy = cy - (hud.recoilY + hud.swayY) * pxPerDeg
         // Shots start at the bottom centre, at 98 % of the height.
         val ox = hudView.width * 0.5f; val oy = hudView.height * 0.98f
         hud.shotFx(w, w.spreadDeg, hx, hy, ox, oy, pxPerDeg, dp, rnd, now)

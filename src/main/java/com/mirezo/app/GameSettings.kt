@@ -20,7 +20,7 @@ data class GameSettings(
     val crossThickness: Float = 2f,  // 1..4
 ) {
     /** Crosshair settings as JSON: size in percent, color as "#RRGGBB", whole thickness as an int. */
-    fun crosshairJson(): org.json.JSONObject = org.json.JSONObject()
+    fun crosshairJson(): JSONObject = JSONObject()
         .put("shape", crossShape)
         .put("size", Math.round(crossSize * 100))
         .put("color", "#%06X".format(crossColor and 0xFFFFFF))
@@ -33,10 +33,10 @@ data class GameSettings(
         // exception the JSONObject constructor throws.
         fun parse(json: String?): GameSettings =
             if (json.isNullOrBlank()) GameSettings()
-            else runCatching { from(org.json.JSONObject(json)) }.getOrDefault(GameSettings())
+            else runCatching { from(JSONObject(json)) }.getOrDefault(GameSettings())
 
         /** Pure normalizer — JSON → settings. Tolerant per-key, clamps, no Android. */
-        fun from(o: org.json.JSONObject?): GameSettings {
+        fun from(o: JSONObject?): GameSettings {
             if (o == null) return GameSettings()
             // NaN is replaced first because coerceIn would let it through. For example, 150 clamps
             // to 100 and becomes 1.0, and 40 becomes 0.4.

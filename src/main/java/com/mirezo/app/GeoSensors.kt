@@ -73,7 +73,7 @@ class GeoSensors(
         // Fix time is elapsedRealtimeNanos in ms, or elapsedRealtime() when that is zero. A fix
         // older than the filter's last one returns false and changes nothing, lastFixAt included.
         if (!filter.update(l.latitude, l.longitude, meas,
-                if (pt > 0) pt else android.os.SystemClock.elapsedRealtime())) return
+                if (pt > 0) pt else SystemClock.elapsedRealtime())) return
         lat = filter.lat
         lon = filter.lon
         // No reportar accuracy mejor que el 70 % de la medida real.
@@ -83,7 +83,7 @@ class GeoSensors(
         // Bearing is kept only at 0.3 m/s or more. Below that, course is NaN and position()
         // assumes no motion.
         course = if (l.hasBearing() && l.hasSpeed() && l.speed >= 0.3f) l.bearing.toDouble() else Double.NaN
-        lastFixAt = android.os.SystemClock.uptimeMillis()
+        lastFixAt = SystemClock.uptimeMillis()
         val now = lastFixAt
         // Every accepted fix updates the fields. The callback fires only when 450 ms of uptime
         // have passed since the last one, so some fixes update state silently.
@@ -171,7 +171,7 @@ class GeoSensors(
     fun freshAccuracy(): Float {
         if (lastFixAt <= 0L) return -1f
         // A fix exactly 8 s old already counts as stale.
-        if (android.os.SystemClock.uptimeMillis() - lastFixAt >= 8_000L) return -1f
+        if (SystemClock.uptimeMillis() - lastFixAt >= 8_000L) return -1f
         return accuracy
     }
 

@@ -164,7 +164,7 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
 
         // Lo anclado al mundo (marcos, bases, efectos, trazadores, chispas)
         // sigue al kick; el HUD fijo no.
-        var pxDeg = pxPerDeg()
+        val pxDeg = pxPerDeg()
         // Paired with the restore after the sparks, so only world-anchored marks inherit the kick
         // transform.
         c.save()
@@ -519,13 +519,12 @@ class HudView(ctx: Context, private val hudState: HudState) : View(ctx) {
                 pillY + (pillH - 38 * dp) / 2f + 27 * dp, 10f,
                 if (last) GOLD else Color.argb(190, 255, 255, 255), Paint.Align.CENTER)
             // segmentos de progreso
-            val segs = total
             val segGap = 2 * dp
             // Segments share the column minus 20 dp of margin and the 2 dp gaps; textW 200 dp with
             // 10 levels gives (200 − 20 − 18)/10 = 16.2 dp each.
-            val pw = (textW - 20 * dp - segGap * (segs - 1)) / segs
+            val pw = (textW - 20 * dp - segGap * (total - 1)) / total
             val segY = pillY + (pillH - 38 * dp) / 2f + 31 * dp
-            for (i in 0 until segs) {
+            for (i in 0 until total) {
                 // Finished levels are white, the current one is accent or gold on the last weapon,
                 // and later ones are faint.
                 p.color = if (i < lvl - 1) Color.argb(220, 255, 255, 255)

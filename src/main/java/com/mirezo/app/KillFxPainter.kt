@@ -116,8 +116,8 @@ object KillFxPainter {
         // 60, which is raised to the 72 px minimum.
         val R = (maxOf(box.width() * 0.60f, box.height() * 0.30f)).coerceIn(36f * dp, 200f * dp)
 
-        p.setShader(null)
-        p.setPathEffect(null)
+        p.shader = null
+        p.pathEffect = null
         // Every style draws with the Fx.ADD transfer mode set here; none of the routines touch
         // xfermode themselves.
         p.xfermode = Fx.ADD
@@ -380,8 +380,7 @@ object KillFxPainter {
 
     // ── SHARED: sekundárne záblesky okolo stredu ──────────────────────────────
     private fun secondary(c: Canvas, p: Paint, dp: Float, fx: KillFx, x: Float, y: Float, R: Float, t: Float, tOff: Float, k: Float) {
-        val nb = fx.nb
-        for (i in 0 until nb) {
+        for (i in 0 until fx.nb) {
             // Each of the fx.nb side bursts waits tOff + 0.08 s plus bDelay × 0.3 s, then plays
             // for 0.3 s.
             val u = (t - tOff - 0.08f - fx.bDelay[i] * 0.3f) / 0.30f

@@ -15,6 +15,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.Gravity
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.GridLayout
 import android.widget.ImageView
@@ -26,7 +27,10 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 
 import org.opencv.android.OpenCVLoader
+import org.opencv.android.Utils
 import org.opencv.core.Mat
+import org.opencv.imgproc.Imgproc
+import org.opencv.objdetect.Objdetect
 
 /**
  * Pantalla de impresión de marcadores (ArUco).
@@ -105,13 +109,13 @@ class MarkersActivity : ComponentActivity() {
         val raw = Mat()
         // Writes a px-by-px single-channel marker into raw with a one-cell black border. It is
         // converted to RGBA because matToBitmap fills an ARGB_8888 bitmap.
-        org.opencv.objdetect.Objdetect.generateImageMarker(
-            org.opencv.objdetect.Objdetect.getPredefinedDictionary(org.opencv.objdetect.Objdetect.DICT_4X4_50), id, px, raw, 1
+        Objdetect.generateImageMarker(
+            Objdetect.getPredefinedDictionary(Objdetect.DICT_4X4_50), id, px, raw, 1
         )
         val mat = Mat()
-        org.opencv.imgproc.Imgproc.cvtColor(raw, mat, org.opencv.imgproc.Imgproc.COLOR_GRAY2RGBA)
+        Imgproc.cvtColor(raw, mat, Imgproc.COLOR_GRAY2RGBA)
         val core = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
-        org.opencv.android.Utils.matToBitmap(mat, core)
+        Utils.matToBitmap(mat, core)
         // Both Mats hold native memory, so they are released as soon as core has the pixels.
         raw.release(); mat.release()
 
@@ -137,7 +141,7 @@ class MarkersActivity : ComponentActivity() {
 
     private fun showFull(id: Int) {
         // A pantalla completa: se mantiene encendida y a máximo brillo.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The window's LayoutParams are read, changed and assigned back, because changing the
         // object alone does not apply the new brightness.
         val lp = window.attributes

@@ -127,7 +127,6 @@ class Practice(ctx: Context) : SensorEventListener {
 
     /** World point (east, north, up) → screen, or null if behind or too close to the camera. */
     fun project(wx: Double, wy: Double, wz: Double, cx: Float, cy: Float, f: Float): Proj? {
-        val pr = pr
         /**
          * Multiplies by the transposed matrix, which expresses the world point in device axes: e
          * along device x, n along device y, up along device z.
@@ -270,8 +269,8 @@ class Practice(ctx: Context) : SensorEventListener {
                 }
                 Kind.MAN -> {
                     if (hypot(dx, dy - 1.62) <= 0.12) { base = 100; gone = true; head = true }
-                    else if (kotlin.math.abs(dx) <= 0.24 && dy in 0.95..1.48) { base = 50; gone = t.hits >= 1 }
-                    else if (kotlin.math.abs(dx) <= 0.16 && dy in 0.05..0.95) { base = 25; gone = t.hits >= 2 }
+                    else if (abs(dx) <= 0.24 && dy in 0.95..1.48) { base = 50; gone = t.hits >= 1 }
+                    else if (abs(dx) <= 0.16 && dy in 0.05..0.95) { base = 25; gone = t.hits >= 2 }
                 }
                 Kind.PLATE -> { if (hypot(dx, dy - 1.05) <= 0.18) { base = 75; gone = true } }
             }

@@ -54,10 +54,9 @@ class PracticeView(ctx: Context, private val pr: Practice,
         val now = SystemClock.uptimeMillis()
         pr.beginFrame()
         pr.step(now)
-        val rotOk = pr.hasRot
         // Practice has already been advanced when this returns; the next frame is still requested
         // so the targets appear once the first rotation arrives.
-        if (!rotOk) { postInvalidateOnAnimation(); return }
+        if (!pr.hasRot) { postInvalidateOnAnimation(); return }
         val w = width.toFloat(); val h = height.toFloat()
         val cx = w / 2f; val cy = h / 2f
         val f = focal()
@@ -236,7 +235,6 @@ class PracticeView(ctx: Context, private val pr: Practice,
                 c.drawCircle(0f, -1.05f * s, 0.18f * s, paint)
                 paint.style = Paint.Style.FILL
             }
-            else -> {}
         }
         // agujero del último impacto
         if (t.lastHitAt > 0) {

@@ -67,8 +67,7 @@ class ZoomSlider(ctx: Context) : View(ctx) {
         fp.color = HudView.ACCENT
         c.drawRect(cx - 2.5f * d, tyv, cx + 2.5f * d, bottomY, fp)
         // Thumb: white disc + accent core, larger while dragging.
-        val bigThumb = dragging
-        val br = if (bigThumb) 14f * d else 12f * d
+        val br = if (dragging) 14f * d else 12f * d
         fp.color = Color.WHITE; c.drawCircle(cx, tyv, br, fp)
         fp.color = HudView.ACCENT; c.drawCircle(cx, tyv, br * 0.55f, fp)
         // "−" at the bottom, "+" at the top.
